@@ -1,0 +1,11 @@
+package app.scanner.model;
+
+/**
+ * Holds the scanned text, null until set.
+ */
+public class ScanResult{
+
+    public String text;
+    public ScanResult(){
+    }
+}

@@ -1,0 +1,44 @@
+package com.telvinex.network;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import c.i.c.b.ActionConfig;
+import app.device.PushNotifyUtil;
+
+import com.telvinex.datingcool.MainActivity;
+import com.telvinex.datingcool.MainApplication;
+
+public class NotificationBroadcastReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		String action = intent.getAction();
+		if (action.equals("notification_clicked"))
+		{
+			String url = intent.getStringExtra("TARGETURL");
+			if (url != null && url.length() > 0)
+			{
+				MainActivity.loadUrlOnUiThread(ActionConfig.webView, url);
+
+				// 将Activity切换到前端显示
+				if (MainApplication.instance.initialized)
+				{
+					Intent newIntent = new Intent(MainApplication.instance.currentActivity, MainActivity.class);
+					newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					((Activity) MainApplication.instance.currentActivity).startActivity(newIntent);
+				}
+			}
+
+			PushNotifyUtil.notificationCount--;
+		}
+
+		if (action.equals("notification_cancelled"))
+		{
+			PushNotifyUtil.notificationCount = 0;
+		}
+	}
+}
