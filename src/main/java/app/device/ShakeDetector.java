@@ -6,9 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import app.jsbridge.JsBridge;
-
-import com.telvinex.datingcool.MainActivity;
 import com.telvinex.datingcool.MainApplication;
 
 public class ShakeDetector implements SensorEventListener {
@@ -70,14 +67,14 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     private void shake() {
-        FeedbackPlayer feedbackPlayer = FeedbackPlayer.getInstance(true, true, MainApplication.instance.currentActivity);
-        feedbackPlayer.playBeepAndVibrate();
+        FeedbackPlayer feedbackPlayer = FeedbackPlayer.create(true, true, MainApplication.instance.currentActivity);
+        feedbackPlayer.play();
 
-        String url = "javascript:" + ((JsBridge.ScriptCallback) listener).getScript() + "";
-        MainActivity.loadUrlOnUiThread(MainActivity.webView, url);
+        listener.onShaked();
     }
 
     public interface ShakeCallback {
+        void onShaked();
     }
 
 }

@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.core.page.holder.WebViewHolder;
-import app.core.service.StartupCallback;
-import app.core.service.StartupTask;
-import app.support.async.task.AsyncTasks;
+import app.service.ResponseCallback;
+import app.service.SessionData;
+import app.util.PermissionUtil;
 
 import com.telvinex.datingcool.MainActivity;
 import com.telvinex.datingcool.MainApplication;
@@ -43,8 +42,8 @@ public class ProgressChromeClient extends WebChromeClient{
                         // The static flag keeps the startup task to one run per process, even if
                         // several loads reach 100 before the pager moves.
                         if (!MainActivity.startupChecked) {
-                            StartupTask app = new StartupTask(MainApplication.instance.context, false);
-                            AsyncTasks.execute(app.request, new StartupCallback(app));
+                            SessionData app = new SessionData(MainApplication.instance.context, false);
+                            PermissionUtil.sendRequest(app.apiUrl, new ResponseCallback(app));
                             MainActivity.startupChecked = true;
                         }
 
@@ -53,7 +52,7 @@ public class ProgressChromeClient extends WebChromeClient{
                     {
                         MainActivity.viewPager.setCurrentItem(1);
                         //加载url
-                        MainActivity.loadUrl(WebViewHolder.webView, MainActivity.pendingUrl);
+                        MainActivity.loadUrl(MainActivity.webView, MainActivity.pendingUrl);
                         // Clearing the flag and URL after loading stops a repeat load of the same
                         // pending address.
                         MainActivity.hasPendingUrl = false;

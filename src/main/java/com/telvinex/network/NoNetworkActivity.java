@@ -2,11 +2,11 @@ package com.telvinex.network;
 
 import android.os.Bundle;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.telvinex.datingcool.R;
 
-public class NoNetworkActivity extends h
+public class NoNetworkActivity extends AppCompatActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c.i.c.b.ActionConfig;
 import app.device.PushNotifyUtil;
 
 import com.telvinex.datingcool.MainActivity;
@@ -22,7 +21,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 			String url = intent.getStringExtra("TARGETURL");
 			if (url != null && url.length() > 0)
 			{
-				MainActivity.loadUrlOnUiThread(ActionConfig.webView, url);
+				MainActivity.loadUrlOnUiThread(MainActivity.webView, url);
 
 				// 将Activity切换到前端显示
 				if (MainApplication.instance.initialized)

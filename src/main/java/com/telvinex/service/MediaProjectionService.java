@@ -1,7 +1,5 @@
 package com.telvinex.service;
 
-import a.a.a.a.PermissionUtil;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -14,6 +12,7 @@ import android.util.Log;
 
 import app.device.PushNotifyUtil;
 import app.device.ScreenRecorder;
+import app.util.PermissionUtil;
 
 import com.telvinex.network.NotificationBroadcastReceiver;
 

@@ -9,8 +9,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import c.d.a.t;
-
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
 import java.util.ArrayList;
@@ -38,9 +37,9 @@ public class CustomViewfinderView extends ViewfinderView
 	@Override
 	public void onDraw(Canvas canvas)
 	{
-		a();
-		final Rect frame = this.p;
-		Rect previewFrame = this.q;
+		refreshSizes();
+		final Rect frame = this.framingRect;
+		Rect previewFrame = this.previewSize == null ? null : new Rect(0, 0, previewSize.width, previewSize.height);
 		if (frame == null || previewFrame == null)
 		{
 			return;
@@ -49,21 +48,21 @@ public class CustomViewfinderView extends ViewfinderView
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 
-		d.setColor(cornerColor);
+		paint.setColor(cornerColor);
 		//左上
 		canvas.drawRect(
 				frame.left,
 				frame.top,
 				frame.left + frame.width() * cornerRatio,
 				frame.top + cornerThickness,
-				d
+				paint
 		);
 		canvas.drawRect(
 				frame.left,
 				frame.top,
 				frame.left + cornerThickness,
 				frame.top + frame.height() * cornerRatio,
-				d
+				paint
 		);
 		//右上
 		canvas.drawRect(
@@ -71,14 +70,14 @@ public class CustomViewfinderView extends ViewfinderView
 				frame.top,
 				frame.right,
 				frame.top + cornerThickness,
-				d
+				paint
 		);
 		canvas.drawRect(
 				frame.right - cornerThickness,
 				frame.top,
 				frame.right,
 				frame.top + frame.height() * cornerRatio,
-				d
+				paint
 		);
 		//左下
 		canvas.drawRect(
@@ -86,14 +85,14 @@ public class CustomViewfinderView extends ViewfinderView
 				frame.bottom - cornerThickness,
 				frame.left + frame.width() * cornerRatio,
 				frame.bottom,
-				d
+				paint
 		);
 		canvas.drawRect(
 				frame.left,
 				frame.bottom - frame.height() * cornerRatio,
 				frame.left + cornerThickness,
 				frame.bottom,
-				d
+				paint
 		);
 		//右下
 		canvas.drawRect(
@@ -101,26 +100,26 @@ public class CustomViewfinderView extends ViewfinderView
 				frame.bottom - cornerThickness,
 				frame.right,
 				frame.bottom,
-				d
+				paint
 		);
 		canvas.drawRect(
 				frame.right - cornerThickness,
 				frame.bottom - frame.height() * cornerRatio,
 				frame.right,
 				frame.bottom,
-				d
+				paint
 		);
 
 		// 遮罩
-		d.setColor(this.e);
+		paint.setColor(this.maskColor);
 		// 遮罩上
-		canvas.drawRect(0, 0, width, frame.top, d);
+		canvas.drawRect(0, 0, width, frame.top, paint);
 		// 遮罩左
-		canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, d);
+		canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
 		// 遮罩右
-		canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, d);
+		canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
 		// 遮罩下
-		canvas.drawRect(0, frame.bottom + 1, width, height, d);
+		canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
 		scanLineOffset += scanLineSpeed;
 		if (scanLineOffset > frame.height())
@@ -136,47 +135,47 @@ public class CustomViewfinderView extends ViewfinderView
 				gradientPositions,
 				Shader.TileMode.CLAMP
 		);
-		d.setShader(scanShader);
+		paint.setShader(scanShader);
 		canvas.drawRect(
 				frame.left,
 				frame.top + scanLineOffset,
 				frame.right,
 				frame.top + scanLineOffset + scanLineHeight,
-				d
+				paint
 		);
-		d.setShader(null);
+		paint.setShader(null);
 
 		float scaleX = frame.width() / (float) previewFrame.width();
 		float scaleY = frame.height() / (float) previewFrame.height();
 
-		List<t> currentPossible = this.j;
-		List<t> currentLast = this.n;
+		List<ResultPoint> currentPossible = this.possibleResultPoints;
+		List<ResultPoint> currentLast = this.lastPossibleResultPoints;
 		int frameLeft = frame.left;
 		int frameTop = frame.top;
 		if (currentPossible.isEmpty())
 		{
-			this.n = null;
+			this.lastPossibleResultPoints = null;
 		}
 		else
 		{
-			this.j = new ArrayList<t>(5);
-			this.n = currentPossible;
-			d.setAlpha(0xA0);
-			d.setColor(h);
-			for (t point : currentPossible)
+			this.possibleResultPoints = new ArrayList<ResultPoint>(5);
+			this.lastPossibleResultPoints = currentPossible;
+			paint.setAlpha(0xA0);
+			paint.setColor(resultPointColor);
+			for (ResultPoint point : currentPossible)
 			{
-				canvas.drawCircle((int) (point.a_6 * scaleX) + frameLeft, (int) (point.b *
-						scaleY) + frameTop, 6.0f, d);
+				canvas.drawCircle((int) (point.getX() * scaleX) + frameLeft, (int) (point.getY() *
+						scaleY) + frameTop, 6.0f, paint);
 			}
 		}
 		if (currentLast != null)
 		{
-			d.setAlpha(0x50);
-			d.setColor(h);
-			for (t point : currentLast)
+			paint.setAlpha(0x50);
+			paint.setColor(resultPointColor);
+			for (ResultPoint point : currentLast)
 			{
-				canvas.drawCircle((int) (point.a_6 * scaleX) + frameLeft, (int) (point.b *
-						scaleY) + frameTop, 3.0f, d);
+				canvas.drawCircle((int) (point.getX() * scaleX) + frameLeft, (int) (point.getY() *
+						scaleY) + frameTop, 3.0f, paint);
 			}
 		}
 

@@ -17,17 +17,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import a.a.a.a.PermissionUtil;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.k.h;
-
-import c.d.a.a_2;
-import c.d.a.c_2;
-import c.d.a.k;
-import c.d.a.m;
-import c.d.a.o;
-import c.d.a.r;
-import c.e.a.f;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+import com.journeyapps.barcodescanner.CaptureManager;
+import app.util.PermissionUtil;
 import app.device.ImageUtil;
 import app.scanner.CloseClickListener;
 import app.scanner.model.ScanResult;
@@ -43,9 +44,9 @@ import java.util.Map;
 /**
  * 二维码扫描
  */
-public class ZxingActivity extends h
+public class ZxingActivity extends AppCompatActivity
 {
-	public f captureManager;
+	public CaptureManager captureManager;
 	public DecoratedBarcodeView barcodeView;
 	public ImageButton flashlightButton;
 	public ImageButton photoScanButton;
@@ -68,13 +69,15 @@ public class ZxingActivity extends h
 		toolbar = findViewById(R.id.zxing_toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().a("一维/二维码扫描");
-		getSupportActionBar().c(true);
+		getSupportActionBar().setTitle("一维/二维码扫描");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new CloseClickListener(this));
 
 		barcodeView = findViewById(R.id.zxing_barcode_scanner);
-		barcodeView.setTorchListener(new DecoratedBarcodeView.a_2()
+		barcodeView.setTorchListener(new DecoratedBarcodeView.TorchListener()
 		{
+			public void onTorchOn() { }
+			public void onTorchOff() { }
 		});
 
 		flashlightButton = findViewById(R.id.imageButton_flashlight);
@@ -84,11 +87,11 @@ public class ZxingActivity extends h
 			{
 				if (!flashlightOn)
 				{
-					barcodeView.b();
+					barcodeView.setTorchOn();
 				}
 				else
 				{
-					barcodeView.a();
+					barcodeView.setTorchOff();
 				}
 				flashlightOn = !flashlightOn;
 			}
@@ -108,9 +111,9 @@ public class ZxingActivity extends h
 			}
 		});
 
-		captureManager = new f(this, barcodeView);
-		captureManager.a(getIntent(), savedInstanceState);
-		captureManager.b();
+		captureManager = new CaptureManager(this, barcodeView);
+		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
+		captureManager.decode();
 	}
 
 	@Override
@@ -118,7 +121,7 @@ public class ZxingActivity extends h
 	{
 		super.onResume();
 
-		captureManager.e();
+		captureManager.onResume();
 	}
 
 	@Override
@@ -126,7 +129,7 @@ public class ZxingActivity extends h
 	{
 		super.onPause();
 
-		captureManager.d();
+		captureManager.onPause();
 	}
 
 	@Override
@@ -135,9 +138,7 @@ public class ZxingActivity extends h
 		super.onDestroy();
 
 		// 标记已销毁并移除待处理的回调
-		captureManager.e_2 = true;
-		captureManager.f.a();
-		captureManager.h.removeCallbacksAndMessages(null);
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -164,27 +165,27 @@ public class ZxingActivity extends h
 				int h = bit.getHeight();
 				int[] pixels = new int[w * h];
 				bit.getPixels(pixels, 0, bit.getWidth(), 0, 0, bit.getWidth(), bit.getHeight());
-				o source = new o(bit.getWidth(), bit.getHeight(), pixels);
-				c_2 bitmap = new c_2(new c.d.a.z.h(source));
-				k reader = new k();
+				RGBLuminanceSource source = new RGBLuminanceSource(bit.getWidth(), bit.getHeight(), pixels);
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+				MultiFormatReader reader = new MultiFormatReader();
 				boolean isScanSuccessful = false;
 				String result = "";
 				try
 				{
-					reader.a((Map) null);
-					r theResult = reader.b(bitmap);
+					reader.setHints((Map) null);
+					Result theResult = reader.decodeWithState(bitmap);
 					if (theResult != null)
 					{
-						if (PermissionUtil.containsFormat(EnumSet.of(a_2.UPC_A, a_2.UPC_E, a_2.EAN_13, a_2.EAN_8, a_2.RSS_14, a_2.RSS_EXPANDED, a_2.CODE_39, a_2.CODE_93, a_2.CODE_128, a_2.ITF, a_2.CODABAR), theResult.d))
+						if (PermissionUtil.containsFormat(EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.ITF, BarcodeFormat.CODABAR), theResult.getBarcodeFormat()))
 						{
-							String barCode = theResult.a;
-							float ax = theResult.c[1].a_6;
-							float ay = theResult.c[1].b;
+							String barCode = theResult.getText();
+							float ax = theResult.getResultPoints()[1].getX();
+							float ay = theResult.getResultPoints()[1].getY();
 							result = barCode;
 						}
 					}
 				}
-				catch (m e)
+				catch (NotFoundException e)
 				{
 				}
 
@@ -194,24 +195,24 @@ public class ZxingActivity extends h
 				int mH = bit2.getHeight();
 				int[] mPixels = new int[mW * mH];
 				bit2.getPixels(mPixels, 0, bit2.getWidth(), 0, 0, bit2.getWidth(), bit2.getHeight());
-				o mSource = new o(bit2.getWidth(), bit2.getHeight(), mPixels);
-				c_2 mBitmap = new c_2(new c.d.a.z.h(mSource));
-				c.d.a.d0.a.a_2 multiFormatReader = new c.d.a.d0.a.a_2();
+				RGBLuminanceSource mSource = new RGBLuminanceSource(bit2.getWidth(), bit2.getHeight(), mPixels);
+				BinaryBitmap mBitmap = new BinaryBitmap(new HybridBinarizer(mSource));
+				QRCodeMultiReader multiFormatReader = new QRCodeMultiReader();
 				try
 				{
-					r[] theResults = multiFormatReader.b(mBitmap);
+					Result[] theResults = multiFormatReader.decodeMultiple(mBitmap);
 					if (theResults != null)
 					{
-						for (r theResult : theResults)
+						for (Result theResult : theResults)
 						{
 							if (theResult != null)
 							{
-								if (PermissionUtil.containsFormat(EnumSet.of(a_2.QR_CODE), theResult.d))
+								if (PermissionUtil.containsFormat(EnumSet.of(BarcodeFormat.QR_CODE), theResult.getBarcodeFormat()))
 								{
 									ScanResult scanResult = new ScanResult();
-									scanResult.text = theResult.a;
-									float ax = theResult.c[1].a_6;
-									float ay = theResult.c[1].b;
+									scanResult.text = theResult.getText();
+									float ax = theResult.getResultPoints()[1].getX();
+									float ay = theResult.getResultPoints()[1].getY();
 									scanResults.add(scanResult);
 								}
 							}
@@ -223,7 +224,7 @@ public class ZxingActivity extends h
 						isScanSuccessful = true;
 					}
 				}
-				catch (m e)
+				catch (NotFoundException e)
 				{
 					e.printStackTrace();
 				}
@@ -255,7 +256,7 @@ public class ZxingActivity extends h
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		captureManager.a(requestCode, grantResults);
+		captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -263,7 +264,7 @@ public class ZxingActivity extends h
 	{
 		super.onSaveInstanceState(pOutState);
 
-		pOutState.putInt("SAVED_ORIENTATION_LOCK", captureManager.c_4);
+		captureManager.onSaveInstanceState(pOutState);
 	}
 
 	@Override

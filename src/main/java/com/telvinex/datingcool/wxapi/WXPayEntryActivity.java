@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import c.i.c.d.WxPayResult;
-import c.i.e.WxPayHandler;
+import app.pay.WxPayHandler;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -88,7 +88,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 				List<String> params = new ArrayList<String>();
 				params.add("false");
 				params.add("订单[" + WxPayHandler.getInstance().orderNo + "]未支付成功，请联系客服确认");
-				String script = "javascript:window." + WxPayHandler.getInstance().callbackName + "('" + a_2.b(params) + "')";
+				String script = "javascript:window." + WxPayHandler.getInstance().callback + "('" + JSON.toJSONString(params) + "')";
 				MainActivity.loadUrlOnUiThread(MainActivity.webView, script);
 			}
 		}
