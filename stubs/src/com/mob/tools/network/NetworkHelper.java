@@ -58,7 +58,9 @@ public class NetworkHelper {
         HttpURLConnection c = null;
         try {
             c = open(withQuery(url, params), null, timeout);
+            c.setRequestMethod("POST");
             c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/octet-stream");
             c.setFixedLengthStreamingMode(part.length());
             try (InputStream in = part.toInputStream(); OutputStream out = c.getOutputStream()) {
                 copy(in, out);
