@@ -45,23 +45,28 @@ public class DownloadManager {
         new Thread(() -> {
             try {
                 file.getParentFile().mkdirs();
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(30000);
-                int code = conn.getResponseCode();
-                if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                }
-                conn.disconnect();
+                fetch(url, file);
                 main.post(() -> install(ctx, file, message, force));
             } catch (Exception e) {
                 Log.e("DownloadManager", "download failed: " + url, e);
                 main.post(() -> Toast.makeText(ctx, "下载失败", Toast.LENGTH_SHORT).show());
             }
         }).start();
+    }
+
+    /** GET url into file; a non-2xx answer is an IOException. */
+    static void fetch(String url, File file) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        int code = conn.getResponseCode();
+        if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
+        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+        conn.disconnect();
     }
 
     private void install(Context ctx, File file, String message, boolean force) {

@@ -10,11 +10,6 @@ import android.widget.Toast;
 import app.device.MediaSaver;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** 下载网络图片到相册（图片目录下的子文件夹） */
@@ -31,17 +26,7 @@ public class ImageSaver {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
                 dir.mkdirs();
                 file = new File(dir, name + ext);
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(30000);
-                int code = conn.getResponseCode();
-                if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                }
-                conn.disconnect();
+                DownloadManager.fetch(url, file);
             } catch (Exception e) {
                 Log.e("ImageSaver", "save failed: " + url, e);
                 file = null;
