@@ -34,15 +34,11 @@ public class ImageSaver {
             final File saved = file;
             main.post(() -> {
                 if (saved != null) {
-                    try {
-                        MediaSaver.saveToGallery(ctx, saved.getAbsolutePath(), 1, 0);
-                        Toast.makeText(ctx, "图片已保存到相册", Toast.LENGTH_SHORT).show();
-                        return;
-                    } catch (Exception e) {
-                        Log.e("ImageSaver", "gallery failed", e);
-                    }
+                    MediaSaver.saveToGallery(ctx, saved.getAbsolutePath(), 1, 0);
+                    Toast.makeText(ctx, "图片已保存到相册", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(ctx, "图片保存失败", Toast.LENGTH_SHORT).show();
                 }
-                Toast.makeText(ctx, "图片保存失败", Toast.LENGTH_SHORT).show();
             });
         }).start();
     }
