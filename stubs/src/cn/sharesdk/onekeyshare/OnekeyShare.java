@@ -1,12 +1,16 @@
-// Stand-in for ShareSDK/MobSDK's OnekeyShare (not the vendor's code): keeps the share content and shows a chooser of the custom entries.
+// Stand-in for ShareSDK/MobSDK's OnekeyShare (not the vendor's code): keeps the share content and shows a chooser of the custom entries, each with its logo.
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -50,10 +54,19 @@ public class OnekeyShare {
             @Override
             public void run() {
                 final Platform custom = new Platform("custom");
-                String[] labels = new String[customerLogos.size()];
-                for (int i = 0; i < labels.length; i++) labels[i] = customerLogos.get(i).label;
+                ArrayAdapter<CustomerLogo> entries = new ArrayAdapter<CustomerLogo>(context, android.R.layout.select_dialog_item, customerLogos) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        TextView row = (TextView) super.getView(position, convertView, parent);
+                        CustomerLogo c = getItem(position);
+                        row.setText(c.label);
+                        row.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), c.logo), null, null, null);
+                        row.setCompoundDrawablePadding(16);
+                        return row;
+                    }
+                };
                 new AlertDialog.Builder(context)
-                        .setItems(labels, (dialog, which) -> {
+                        .setAdapter(entries, (dialog, which) -> {
                             try {
                                 customerLogos.get(which).listener.onClick(new View(context));
                                 if (callback != null) callback.onComplete(custom, 0, new HashMap<String, Object>());
