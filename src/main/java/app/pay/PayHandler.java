@@ -3,8 +3,7 @@ package app.pay;
 import com.alibaba.fastjson.JSON;
 import com.telvinex.datingcool.MainActivity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 /** 支付宝支付: 保存订单号和页面回调, 把支付结果交给页面 */
 public class PayHandler {
@@ -21,10 +20,12 @@ public class PayHandler {
     }
 
     public void handleResult(int code) {
-        List<String> list = new ArrayList<String>();
-        list.add(code == 0 ? "true" : "false");
-        list.add("" + orderNo + "");
-        String funcUrl = "javascript:window." + callback + "('" + JSON.toJSONString(list) + "')";
+        answer(callback, code == 0 ? "true" : "false", "" + orderNo + "");
+    }
+
+    /** 把 [state, value] 交给页面回调 window.callback */
+    static void answer(String callback, String state, String value) {
+        String funcUrl = "javascript:window." + callback + "('" + JSON.toJSONString(Arrays.asList(state, value)) + "')";
         MainActivity.loadUrlOnUiThread(MainActivity.webView, funcUrl);
     }
 }

@@ -5,17 +5,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.alibaba.fastjson.JSON;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.telvinex.datingcool.MainActivity;
 import com.telvinex.datingcool.MainApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -34,7 +30,7 @@ public class WxPayHandler {
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2) answer("true", (String) msg.obj);
+            if (msg.what == 2) PayHandler.answer(callback, "true", (String) msg.obj);
         }
     };
 
@@ -80,20 +76,9 @@ public class WxPayHandler {
         return api.sendReq(req);
     }
 
+    // 与 PayHandler.handleResult 相同: [true/false, 订单号]; 失败文字由 WXPayEntryActivity 回传
     public void onPayResult(int code) {
-        if (code == 0) {
-            answer("true", orderNo);
-        } else {
-            answer("false", "订单[" + orderNo + "]未支付成功，请联系客服确认");
-        }
-    }
-
-    private void answer(String state, String value) {
-        List<String> params = new ArrayList<String>();
-        params.add(state);
-        params.add(value);
-        String script = "javascript:window." + callback + "('" + JSON.toJSONString(params) + "')";
-        MainActivity.loadUrlOnUiThread(MainActivity.webView, script);
+        PayHandler.answer(callback, code == 0 ? "true" : "false", orderNo);
     }
 
     private static String md5(String text) {
