@@ -120,7 +120,7 @@ public class PushNotifyUtil {
                                 if (Build.VERSION.SDK_INT >= 21) {
                                     localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     localIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                                    localIntent.putExtra("android.provider.extra.CHANNEL_ID", context.getApplicationInfo().uid);
+                                    localIntent.putExtra("android.provider.extra.CHANNEL_ID", "channel_id");
                                     localIntent.putExtra("app_package", context.getPackageName());
                                     localIntent.putExtra("app_uid", context.getApplicationInfo().uid);
                                 }else {
@@ -142,14 +142,15 @@ public class PushNotifyUtil {
 
         notificationCount++;
 
+        Integer notificationID = new Random().nextInt(50000);
         Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
         notificationIntent.setAction("notification_clicked");
         notificationIntent.putExtra("TARGETURL", targetUrl);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Intent cancelIntent = new Intent(context, NotificationBroadcastReceiver.class);
         cancelIntent.setAction("notification_cancelled");
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, notificationID, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         if(notificationManager==null){
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -162,7 +163,6 @@ public class PushNotifyUtil {
                 .setDefaults(Notification.DEFAULT_ALL);
         Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        Integer notificationID = new Random().nextInt(50000);
         notificationManager.notify(notificationID,notification);
 
         try {

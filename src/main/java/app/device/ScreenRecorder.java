@@ -204,6 +204,7 @@ public class ScreenRecorder {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(outputFile.getAbsolutePath());
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            retriever.release();
                             long fileSize = outputFile.length();
                             callback.onSaved(outputPath, duration, PermissionUtil.formatSize((double) fileSize));
 

@@ -749,7 +749,7 @@ public class JsBridge {
 
             String callback = "";
             if(data.containsKey("callback")) callback = data.getString("callback");
-            final JSONObject params = JSON.parseObject(callback);
+            final JSONObject params = callback.isEmpty() ? new JSONObject() : JSON.parseObject(callback);
 
             if ("0".equals(type)) {
                 Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
@@ -1118,9 +1118,9 @@ public class JsBridge {
                             if (PermissionUtil.isRomMatch(new String[]{})) {
                                 isFlyme = true;
                             } else {
-                                try {
+                                try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
                                     Properties prop = new Properties();
-                                    prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                                    prop.load(in);
                                     if (prop.containsKey("ro.build.display.id")) {
                                         String displayId = prop.getProperty("ro.build.display.id");
                                         if (!TextUtils.isEmpty(displayId) && displayId.contains("Flyme")) {
@@ -1168,7 +1168,7 @@ public class JsBridge {
                             activity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
                         }
                         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
-                        attrs.flags ^= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                        attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                         activity.getWindow().setAttributes(attrs);
                     }
                 });
@@ -1229,6 +1229,7 @@ public class JsBridge {
             if(shakeDetector!=null) {
                 ShakeDetector shakeDetector = this.shakeDetector;
                 shakeDetector.sensorManager.unregisterListener(shakeDetector);
+                this.shakeDetector = null;
             }
             return successResult("");
         } catch (Exception e) {
@@ -1263,7 +1264,13 @@ public class JsBridge {
                         mRecorder.setPreviewDisplay(null);
 
                         //准备RECORDER
-                        mRecorder.prepare();
+                        try {
+                            mRecorder.prepare();
+                        } catch (Exception e) {
+                            mRecorder.release();
+                            mRecorder = null;
+                            throw e;
+                        }
                 }
                 //启动录制
                 mPttRecordTime = System.currentTimeMillis();
@@ -1305,6 +1312,8 @@ public class JsBridge {
                 }
                 mRecorder.release();
                 mRecorder = null;
+            } else {
+                return this.failResult("");
             }
             mPttRecordTime = System.currentTimeMillis() - mPttRecordTime;
             if (mPttRecordTime > 600 * 1000) {

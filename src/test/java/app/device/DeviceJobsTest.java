@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,8 @@ public class DeviceJobsTest {
         PushNotifyUtil.notificationCount = 4;
         new NotificationBroadcastReceiver().onReceive(app, shadowOf(n.deleteIntent).getSavedIntent());
         assertEquals(0, PushNotifyUtil.notificationCount);
+        js.pushNotify("{\"targetUrl\":\"https://example.test/y\"}");
+        assertEquals(2, nm.getAllNotifications().stream().map(m -> shadowOf(m.contentIntent).getSavedIntent().getStringExtra("TARGETURL")).distinct().count());
         nm.setNotificationsEnabled(false);
         js.pushNotify("{}");
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,7 +119,14 @@ public class DeviceJobsTest {
         assertEquals("onShake('[\"true\",{}]')", web().getLastEvaluatedJavascript());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(OK, js.stopShakeForCP());
-        assertFalse(sm.hasListener(js.shakeDetector));
+        assertTrue(sm.getListeners().isEmpty());
+        js.startShakeForCP("{}");
+        assertTrue(sm.hasListener(js.shakeDetector, acc));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().jsBridge.startShakeForCP("{}");
+        ShakeDetector d = c.get().jsBridge.shakeDetector;
+        c.destroy();
+        assertFalse(sm.hasListener(d));
     }
 
     @Test
@@ -139,6 +149,7 @@ public class DeviceJobsTest {
             MediaProjectionService s = Robolectric.buildService(MediaProjectionService.class, svc).create().startCommand(0, 1).get();
             assertEquals(titles[code - 2], shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         }
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(MediaProjectionService.class).create().get().onStartCommand(null, 0, 2));
         for (String t : new String[] {"pause", "resume", "stop"}) {
             assertEquals(OK, js.screenRecorder("{\"type\":\"" + t + "\"}"));
         }

@@ -148,8 +148,10 @@ public class PageCallsTest {
         assertEquals(0, decor.getSystemUiVisibility() & light);
         js.show2hideStatusBar(j("{'type':'0'}"));
         assertEquals(FLAG_FULLSCREEN, act.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
-        js.show2hideStatusBar(j("{'type':'1'}"));
-        assertEquals(0, act.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
+        for (int i = 0; i < 2; i++) {
+            js.show2hideStatusBar(j("{'type':'1'}"));
+            assertEquals(0, act.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
+        }
     }
 
     @Test
@@ -181,6 +183,8 @@ public class PageCallsTest {
             assertEquals("y" + t + "()", last());
             assertFalse(d.isShowing());
         }
+        assertEquals(OK, js.ToastDialog(j("{'type':'1','message':'no callback'}")));
+        assertEquals("no callback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

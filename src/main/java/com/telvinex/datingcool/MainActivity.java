@@ -98,6 +98,12 @@ public class MainActivity extends AppCompatActivity {
         webView.loadUrl(getString(R.string.home_url));
     }
 
+    @Override
+    protected void onDestroy() {
+        jsBridge.stopShakeForCP();
+        super.onDestroy();
+    }
+
     public static void setBackVisible(boolean visible) {
         if (backButton != null) {
             backButton.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -23,6 +23,7 @@ public class MediaProjectionService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
+		if (intent == null) return START_NOT_STICKY;
 		int requestCode = intent.getIntExtra("requestCode", -1);
 		int resultCode = intent.getIntExtra("resultCode", -1);
 		Intent data = intent.getParcelableExtra("data");

@@ -36,6 +36,8 @@ import app.scanner.model.ScanResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.telvinex.datingcool.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -160,6 +162,21 @@ public class ZxingActivity extends AppCompatActivity
 				cursor.close();
 
 				Bitmap bitMap = BitmapFactory.decodeFile(picturePath);
+				if (bitMap == null)
+				{
+					try (InputStream in = getContentResolver().openInputStream(selectedImage))
+					{
+						bitMap = BitmapFactory.decodeStream(in);
+					}
+					catch (IOException e)
+					{
+					}
+				}
+				if (bitMap == null)
+				{
+					Toast.makeText(this, "图片路径为空", Toast.LENGTH_LONG).show();
+					return;
+				}
 				Bitmap bit = ImageUtil.scaleBitmap(bitMap, 400);
 				int w = bit.getWidth();
 				int h = bit.getHeight();

@@ -135,6 +135,7 @@ public class ScanTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedImageDecodedOrToast() throws Exception {
         ZxingActivity z = zx().get();
         ShadowActivity s = shadowOf(z);
@@ -149,6 +150,17 @@ public class ScanTest {
         z.onActivityResult(1, RESULT_OK, pick(z, ImageUtil.createQrCode("qr-1", 500, 500)));
         assertEquals(RESULT_OK, s.getResultCode());
         assertEquals("qr-1", s.getResultIntent().getStringExtra("SCAN_RESULT"));
+        Uri noFile = z.getContentResolver().insert(EXTERNAL_CONTENT_URI, new ContentValues());
+        Cursor c = z.getContentResolver().query(noFile, new String[] {DATA}, null, null, null);
+        c.moveToFirst();
+        new File(c.getString(0)).delete();
+        z.onActivityResult(1, RESULT_OK, new Intent().setData(noFile));
+        assertEquals("图片路径为空", ShadowToast.getTextOfLatestToast());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageUtil.createQrCode("qr-2", 500, 500).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(z.getContentResolver()).registerInputStream(noFile, new ByteArrayInputStream(png.toByteArray()));
+        z.onActivityResult(1, RESULT_OK, new Intent().setData(noFile));
+        assertEquals("qr-2", s.getResultIntent().getStringExtra("SCAN_RESULT"));
         assertTrue(z.isFinishing());
     }
 }
