@@ -36,8 +36,7 @@ public class PushNotifyUtil {
                 .setContentText(message)
                 .setSmallIcon(R.mipmap.ic_launcher);
 
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if(SDK_INT>= Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O){
             String channel_id = "channel_id";// The id of the channel.
             CharSequence name = "app_msg";// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -75,7 +74,7 @@ public class PushNotifyUtil {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         boolean isOpened = true;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 if(!manager.areNotificationsEnabled()){
                     isOpened = false;
                 }
@@ -117,7 +116,7 @@ public class PushNotifyUtil {
                                 dialog.dismiss();
                                 Intent localIntent = new Intent();
                                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     localIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
                                     localIntent.putExtra("android.provider.extra.CHANNEL_ID", "channel_id");
@@ -142,7 +141,7 @@ public class PushNotifyUtil {
 
         notificationCount++;
 
-        Integer notificationID = new Random().nextInt(50000);
+        int notificationID = new Random().nextInt(50000);
         Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
         notificationIntent.setAction("notification_clicked");
         notificationIntent.putExtra("TARGETURL", targetUrl);

@@ -206,7 +206,7 @@ public class ScreenRecorder {
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             retriever.release();
                             long fileSize = outputFile.length();
-                            callback.onSaved(outputPath, duration, PermissionUtil.formatSize((double) fileSize));
+                            callback.onSaved(outputPath, duration, PermissionUtil.formatSize(fileSize));
 
                             MediaSaver.saveToGallery(MainApplication.instance.currentActivity,outputFile.getAbsolutePath(),0, Long.parseLong(duration));
                         }
@@ -284,7 +284,7 @@ public class ScreenRecorder {
     }
 
 
-    private interface Messages {
+    public interface Messages {
         int START = 0;
         int PAUSE = 3;
         int RESUME = 4;

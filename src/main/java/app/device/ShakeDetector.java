@@ -67,8 +67,7 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     private void shake() {
-        FeedbackPlayer feedbackPlayer = FeedbackPlayer.create(true, true, MainApplication.instance.currentActivity);
-        feedbackPlayer.play();
+        FeedbackPlayer.create(true, true, MainApplication.instance.currentActivity).play();
 
         listener.onShaked();
     }

@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -212,7 +213,7 @@ public class JsBridge {
 
             BigDecimal b1 = new BigDecimal(Double.toString(num1));
             BigDecimal b2 = new BigDecimal(Double.toString(num2));
-            return successResult(b1.divide(b2, scale, 4).doubleValue());
+            return successResult(b1.divide(b2, scale, RoundingMode.HALF_UP).doubleValue());
         } catch (Exception ex) {
             return this.failResult("");
         }
@@ -635,14 +636,14 @@ public class JsBridge {
             String appName = "";
             if(data.containsKey("filename")) appName = data.getString("filename");
 
-            Integer forceInstall = Integer.valueOf(0);
+            int forceInstall = 0;
             if(data.containsKey("installtype")) forceInstall = TypeUtils.castToInt(data.get("installtype")).intValue();
 
             if (downUrl == null || downUrl.length() == 0) {
                 Toast.makeText(MainApplication.instance.currentActivity, "接口参数【下载地址】未传入", Toast.LENGTH_LONG).show();
                 return failResult("");
             }
-            boolean isForceInstall = (forceInstall.intValue() == 1);
+            boolean isForceInstall = (forceInstall == 1);
 
             DownloadManager.getInstance().download(
                     downUrl,
@@ -725,8 +726,7 @@ public class JsBridge {
     @JavascriptInterface
     public String goUrl(String jStr) {
         try {
-            String funcUrl = jStr;
-            MainActivity.loadUrlOnUiThread(MainActivity.webView, funcUrl);
+            MainActivity.loadUrlOnUiThread(MainActivity.webView, jStr);
             return successResult("");
         } catch (Exception ex) {
             return this.failResult("");
@@ -857,7 +857,7 @@ public class JsBridge {
             String[] permissions = Permissions.permissions;
 
             if (!PermissionUtil.checkPermissions(this.context.getApplicationContext(), permissions)) {
-                PermissionUtil.requestPermissions((Activity) (MainApplication.instance.currentActivity), "", 0, permissions);
+                PermissionUtil.requestPermissions(MainApplication.instance.currentActivity, "", 0, permissions);
             }
             return successResult("");
         } catch (Exception ex) {
@@ -976,17 +976,17 @@ public class JsBridge {
             String direction = data.getString("type");
 
             if ("LANDSCAPE".equalsIgnoreCase(direction)) {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) MainApplication.instance.currentActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        MainApplication.instance.currentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 });
             } else if ("PORTRAIT".equalsIgnoreCase(direction)) {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) MainApplication.instance.currentActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        MainApplication.instance.currentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 });
             }
@@ -1013,17 +1013,17 @@ public class JsBridge {
                 }
             } else if ("pause".equalsIgnoreCase(type)) {
                 Handler handler = ScreenRecorder.getInstance().handler;
-                if (handler != null) handler.sendEmptyMessage(3);
+                if (handler != null) handler.sendEmptyMessage(ScreenRecorder.Messages.PAUSE);
             } else if ("resume".equalsIgnoreCase(type)) {
                 Handler handler = ScreenRecorder.getInstance().handler;
-                if (handler != null) handler.sendEmptyMessage(4);
+                if (handler != null) handler.sendEmptyMessage(ScreenRecorder.Messages.RESUME);
             } else if ("stop".equalsIgnoreCase(type)) {
                 ScreenRecorder recorder = ScreenRecorder.getInstance();
                 if (!recorder.started.get()) {
                     recorder.stopRecording();
                 } else {
                     // 通知停止录屏
-                    Message stopRecordMsg = Message.obtain(recorder.handler, 1, 0, 0);
+                    Message stopRecordMsg = Message.obtain(recorder.handler, ScreenRecorder.Messages.STOP, 0, 0);
                     recorder.handler.sendMessageAtFrontOfQueue(stopRecordMsg);
                 }
             }
@@ -1052,7 +1052,7 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public String copyToClipboard(String jStr) {
         try {
             JSONObject data = JSON.parseObject(jStr);
@@ -1079,7 +1079,7 @@ public class JsBridge {
             if(data.containsKey("hasSend")) str = data.getString("hasSend");
 
 
-            PermissionUtil.setStatusBarColor((Activity) MainApplication.instance.currentActivity, Color.parseColor(str));
+            PermissionUtil.setStatusBarColor(MainApplication.instance.currentActivity, Color.parseColor(str));
 
             return successResult("");
         } catch (Exception e) {
@@ -1093,11 +1093,11 @@ public class JsBridge {
             JSONObject data = JSON.parseObject(jStr);
             String str = data.getString("str");
             if ("1".equals(str)) {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity f1 = (Activity) MainApplication.instance.currentActivity;
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        final Activity f1 = MainApplication.instance.currentActivity;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (!PermissionUtil.setMiuiLightStatusBar(f1, true) && !PermissionUtil.setFlymeLightStatusBar(f1.getWindow(), true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 int visibility = f1.getWindow().getDecorView().getSystemUiVisibility();
                                 visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -1107,12 +1107,12 @@ public class JsBridge {
                     }
                 });
             } else {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (PermissionUtil.isRomMatch(new String[]{"", "", "ro.miui.internal.storage"})) {
                             // 小米
-                            PermissionUtil.setStatusBarLightMode((Activity) MainApplication.instance.currentActivity, 1);
+                            PermissionUtil.setStatusBarLightMode(MainApplication.instance.currentActivity, 1);
                         } else {
                             boolean isFlyme = false;
                             if (PermissionUtil.isRomMatch(new String[]{})) {
@@ -1133,10 +1133,10 @@ public class JsBridge {
                             }
                             if (isFlyme) {
                                 // 魅族
-                                PermissionUtil.setStatusBarLightMode((Activity) MainApplication.instance.currentActivity, 2);
+                                PermissionUtil.setStatusBarLightMode(MainApplication.instance.currentActivity, 2);
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // android6.0+系统原生
-                                PermissionUtil.setStatusBarLightMode((Activity) MainApplication.instance.currentActivity, 3);
+                                PermissionUtil.setStatusBarLightMode(MainApplication.instance.currentActivity, 3);
                             }
                         }
                     }
@@ -1156,14 +1156,14 @@ public class JsBridge {
             String type = data.getString("type");
 
             if ("1".equals(type)) {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = (Activity) MainApplication.instance.currentActivity;
+                        Activity activity = MainApplication.instance.currentActivity;
                         int sysVersion = Build.VERSION.SDK_INT;
-                        if (sysVersion < 19) {
+                        if (sysVersion < Build.VERSION_CODES.KITKAT) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                        } else if (sysVersion >= 19) {
+                        } else if (sysVersion >= Build.VERSION_CODES.KITKAT) {
                             int uiFlags = View.SYSTEM_UI_FLAG_VISIBLE;
                             activity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
                         }
@@ -1173,18 +1173,18 @@ public class JsBridge {
                     }
                 });
             } else {
-                ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new Runnable() {
+                MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = (Activity) MainApplication.instance.currentActivity;
+                        Activity activity = MainApplication.instance.currentActivity;
                         int sysVersion = Build.VERSION.SDK_INT;
-                        if (sysVersion < 19) {
+                        if (sysVersion < Build.VERSION_CODES.KITKAT) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
-                        } else if (sysVersion >= 19) {
-                            // hide status and navigation bars; 0x00001000 is SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        } else if (sysVersion >= Build.VERSION_CODES.KITKAT) {
+                            // hide status and navigation bars
                             int uiFlags =  View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                    | 0x00001000;
+                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                             activity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
                         }
                         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
@@ -1227,9 +1227,8 @@ public class JsBridge {
     public String stopShakeForCP() {
         try {
             if(shakeDetector!=null) {
-                ShakeDetector shakeDetector = this.shakeDetector;
                 shakeDetector.sensorManager.unregisterListener(shakeDetector);
-                this.shakeDetector = null;
+                shakeDetector = null;
             }
             return successResult("");
         } catch (Exception e) {

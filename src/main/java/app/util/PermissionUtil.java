@@ -275,7 +275,7 @@ public class PermissionUtil {
     }
 
     public static void goBack() {
-        ((Activity) MainApplication.instance.currentActivity).runOnUiThread(new GoBackTask());
+        MainApplication.instance.currentActivity.runOnUiThread(new GoBackTask());
     }
 
     public static String getCacheSize(Context context) {
@@ -283,7 +283,7 @@ public class PermissionUtil {
         if (context.getExternalCacheDir() != null) {
             size += folderSize(context.getExternalCacheDir());
         }
-        return formatSize((double) size);
+        return formatSize(size);
     }
 
     public static void clearCache(Context context) {

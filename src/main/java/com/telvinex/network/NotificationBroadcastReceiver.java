@@ -1,6 +1,5 @@
 package com.telvinex.network;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 				{
 					Intent newIntent = new Intent(MainApplication.instance.currentActivity, MainActivity.class);
 					newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					((Activity) MainApplication.instance.currentActivity).startActivity(newIntent);
+					MainApplication.instance.currentActivity.startActivity(newIntent);
 				}
 			}
 

@@ -92,6 +92,6 @@ public class MediaProjectionService extends Service
 
 		// id是用来定位NOTIFICATION的啊
 		int notifyIndex = new Random().nextInt(50000);
-		startForeground(Integer.valueOf(notifyIndex), myNotification);
+		startForeground(notifyIndex, myNotification);
 	}
 }

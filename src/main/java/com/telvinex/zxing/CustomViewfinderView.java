@@ -160,12 +160,12 @@ public class CustomViewfinderView extends ViewfinderView
 		{
 			this.possibleResultPoints = new ArrayList<ResultPoint>(5);
 			this.lastPossibleResultPoints = currentPossible;
-			paint.setAlpha(0xA0);
+			paint.setAlpha(CURRENT_POINT_OPACITY);
 			paint.setColor(resultPointColor);
 			for (ResultPoint point : currentPossible)
 			{
 				canvas.drawCircle((int) (point.getX() * scaleX) + frameLeft, (int) (point.getY() *
-						scaleY) + frameTop, 6.0f, paint);
+						scaleY) + frameTop, POINT_SIZE, paint);
 			}
 		}
 		if (currentLast != null)

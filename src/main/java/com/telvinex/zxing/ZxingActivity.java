@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 二维码扫描
@@ -189,16 +188,13 @@ public class ZxingActivity extends AppCompatActivity
 				String result = "";
 				try
 				{
-					reader.setHints((Map) null);
+					reader.setHints(null);
 					Result theResult = reader.decodeWithState(bitmap);
 					if (theResult != null)
 					{
 						if (PermissionUtil.containsFormat(EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.ITF, BarcodeFormat.CODABAR), theResult.getBarcodeFormat()))
 						{
-							String barCode = theResult.getText();
-							float ax = theResult.getResultPoints()[1].getX();
-							float ay = theResult.getResultPoints()[1].getY();
-							result = barCode;
+							result = theResult.getText();
 						}
 					}
 				}
@@ -228,8 +224,6 @@ public class ZxingActivity extends AppCompatActivity
 								{
 									ScanResult scanResult = new ScanResult();
 									scanResult.text = theResult.getText();
-									float ax = theResult.getResultPoints()[1].getX();
-									float ay = theResult.getResultPoints()[1].getY();
 									scanResults.add(scanResult);
 								}
 							}

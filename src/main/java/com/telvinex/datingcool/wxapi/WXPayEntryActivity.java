@@ -57,7 +57,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 		{
 			Bundle bundle = new Bundle();
 			WxPayResult payResult = new WxPayResult();
-			String orderNo = WxPayHandler.getInstance().orderNo;
 
 			int resultCode = 0;
 			if (resp.errCode == 0)
