@@ -292,12 +292,12 @@ public class JsBridge {
             String usersig = "";
             if(data.containsKey("usersig")) usersig = data.getString("usersig");
 
-            if (MainApplication.instance.shareHelper != null) {
-                MainApplication.instance.shareHelper = null;
+            if (MainApplication.instance.currentUser != null) {
+                MainApplication.instance.currentUser = null;
             }
             UserInfo userInfo = new UserInfo();
             userInfo.userId = cuserid;
-            MainApplication.instance.shareHelper = userInfo;
+            MainApplication.instance.currentUser = userInfo;
 
             PrefsHelper spref = new PrefsHelper(this.context, "sysdata");
             spref.put("CUSERID", cuserid);
@@ -314,7 +314,7 @@ public class JsBridge {
     @JavascriptInterface
     public String autologin() {
         try {
-            if (MainApplication.instance.shareHelper == null) {
+            if (MainApplication.instance.currentUser == null) {
                 PrefsHelper spref = new PrefsHelper(this.context, "sysdata");
                 String cuserid = String.valueOf(spref.get("CUSERID", ""));
                 String userno = String.valueOf(spref.get("USERNO", ""));
@@ -340,7 +340,7 @@ public class JsBridge {
     @JavascriptInterface
     public String logout() {
         try {
-            MainApplication.instance.shareHelper = null;
+            MainApplication.instance.currentUser = null;
             PrefsHelper spref = new PrefsHelper(this.context, "sysdata");
             spref.put("CUSERID", "");
             spref.put("USERNO", "");
@@ -359,9 +359,9 @@ public class JsBridge {
             JSONObject data = JSON.parseObject(jStr);
             String position = "";
             if (data.containsKey("position")) position = data.getString("position");
-            WebConfig.tertiaryText = "";
-            if (data.containsKey("callback")) WebConfig.tertiaryText = data.getString("callback");
-            WebConfig.noSelectionId = position;
+            WebConfig.photoCallback = "";
+            if (data.containsKey("callback")) WebConfig.photoCallback = data.getString("callback");
+            WebConfig.photoPosition = position;
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -386,7 +386,7 @@ public class JsBridge {
                                 1);
                         break;
                     case 2:
-                        String funcUrl = "" + WebConfig.tertiaryText + "('" + Permissions.buildParams("") + "')";
+                        String funcUrl = "" + WebConfig.photoCallback + "('" + Permissions.buildParams("") + "')";
                         MainActivity.loadUrlOnUiThread(MainActivity.webView, funcUrl);
                         break;
                     }
@@ -480,8 +480,8 @@ public class JsBridge {
     public String Scan(final String jStr) {
         try {
             final JSONObject data = JSON.parseObject(jStr);
-            WebConfig.secondaryText = "";
-            if (data.containsKey("callback")) WebConfig.secondaryText = data.getString("callback");
+            WebConfig.scanCallback = "";
+            if (data.containsKey("callback")) WebConfig.scanCallback = data.getString("callback");
             String[] p1 = new String[]{""};
             if(PermissionUtil.checkPermissions(this.context, p1)) {
                 new IntentIntegrator((Activity) this.context)
@@ -515,10 +515,10 @@ public class JsBridge {
 
             final JSONObject beans = JSON.parseObject(cardbean);
 
-            UserInfo shareHelper = MainApplication.instance.shareHelper;
-            if (shareHelper == null) return failResult("");
+            UserInfo currentUser = MainApplication.instance.currentUser;
+            if (currentUser == null) return failResult("");
 
-            String cuserid = shareHelper.userId;
+            String cuserid = currentUser.userId;
 
             String type = beans.getString("type");//充值类型
             String out_trade_no = beans.getString("out_trade_no");//商户单号
@@ -552,7 +552,7 @@ public class JsBridge {
 
             final JSONObject beans = JSON.parseObject(cardbean);
 
-             if (MainApplication.instance.shareHelper == null) return failResult("");
+             if (MainApplication.instance.currentUser == null) return failResult("");
 
             String type = beans.getString("type");//充值类型
             String out_trade_no = beans.getString("out_trade_no");//商户单号
@@ -673,7 +673,7 @@ public class JsBridge {
             if (PermissionUtil.checkPermissions(this.context, p1)) {
                 ImageSaver.save(this.context, path, MainApplication.getAppName(this.context), String.valueOf(System.currentTimeMillis()));
             } else {
-                WebConfig.cachedValue = path;
+                WebConfig.pendingImageUrl = path;
                 PermissionUtil.requestPermissions((Activity) (this.context),
                         "", 7, p1);
             }
@@ -690,10 +690,10 @@ public class JsBridge {
      */
     @JavascriptInterface
     public String getCurrentUser() {
-        UserInfo shareHelper = MainApplication.instance.shareHelper;
+        UserInfo currentUser = MainApplication.instance.currentUser;
 
-        if (shareHelper == null) return failResult("");
-        return successResult(shareHelper);
+        if (currentUser == null) return failResult("");
+        return successResult(currentUser);
     }
 
     /**

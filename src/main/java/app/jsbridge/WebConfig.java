@@ -1,13 +1,13 @@
 package app.jsbridge;
 
 /**
- * Static shared values; noSelectionId starts at -1 and the strings start empty.
+ * Static shared values; photoPosition starts at -1 and the strings start empty.
  */
 public class WebConfig {
     public static String title="";
-    public static String secondaryText="";
+    public static String scanCallback="";
     public static String locationCallback="";
-    public static String noSelectionId="-1";
-    public static String cachedValue="";
-    public static String tertiaryText="";
+    public static String photoPosition="-1";
+    public static String pendingImageUrl="";
+    public static String photoCallback="";
 }

@@ -110,14 +110,14 @@ public class PageCallsTest {
         assertEquals(OK, js.login(j("{'cuserid':'u7','username':'Ann'}")));
         assertEquals("[\"true\",{\"userId\":\"u7\"}]", js.getCurrentUser());
         assertEquals("Ann", act.getSharedPreferences("sysdata", 0).getString("USERNAME", null));
-        MainApplication.instance.shareHelper = null;
+        MainApplication.instance.currentUser = null;
         assertEquals(OK, js.autologin());
-        assertEquals("u7", MainApplication.instance.shareHelper.userId);
+        assertEquals("u7", MainApplication.instance.currentUser.userId);
         assertEquals(OK, js.logout());
         assertEquals(NO, js.getCurrentUser());
         assertEquals("", act.getSharedPreferences("sysdata", 0).getString("CUSERID", null));
         js.autologin();
-        assertNull(MainApplication.instance.shareHelper);
+        assertNull(MainApplication.instance.currentUser);
     }
 
     @Test

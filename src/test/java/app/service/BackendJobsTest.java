@@ -140,7 +140,7 @@ public class BackendJobsTest {
     public void downloadImgWaitsForPermissionRequest7ThenSavesIntoAppFolder() throws Exception {
         String url = base + "/pic.png";
         bridge.downloadImg("{\"url\":\"" + url + "\"}");
-        assertEquals(url, WebConfig.cachedValue);
+        assertEquals(url, WebConfig.pendingImageUrl);
         shadowOf(app).grantPermissions("");
         act.onRequestPermissionsResult(7, new String[]{"", ""}, new int[]{0, 0});
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Datingcool");

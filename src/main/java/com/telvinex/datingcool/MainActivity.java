@@ -148,16 +148,16 @@ public class MainActivity extends AppCompatActivity {
         IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scan != null) {
             String answer = scan.getContents() == null ? Permissions.buildParams("") : jsBridge.successResult(scan.getContents());
-            loadUrlOnUiThread(webView, "javascript:" + WebConfig.secondaryText + "('" + answer + "')");
+            loadUrlOnUiThread(webView, "javascript:" + WebConfig.scanCallback + "('" + answer + "')");
         } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            jsBridge.sendFile(ImageUtil.capturePath, "Image", WebConfig.tertiaryText);
+            jsBridge.sendFile(ImageUtil.capturePath, "Image", WebConfig.photoCallback);
         } else if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             String[] column = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(data.getData(), column, null, null, null);
             if (cursor != null) {
                 String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column[0])) : "";
                 cursor.close();
-                jsBridge.sendFile(path, "Image", WebConfig.tertiaryText);
+                jsBridge.sendFile(path, "Image", WebConfig.photoCallback);
             }
         } else if ((requestCode == 2 || requestCode == 3) && resultCode == Activity.RESULT_OK) {
             Intent service = new Intent(this, MediaProjectionService.class);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 7 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ImageSaver.save(this, WebConfig.cachedValue, MainApplication.getAppName(this), String.valueOf(System.currentTimeMillis()));
+            ImageSaver.save(this, WebConfig.pendingImageUrl, MainApplication.getAppName(this), String.valueOf(System.currentTimeMillis()));
         }
     }
 }

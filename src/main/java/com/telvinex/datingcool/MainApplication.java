@@ -20,7 +20,7 @@ public class MainApplication extends Application {
     public Activity currentActivity;
     public List<Activity> activities = new ArrayList<Activity>();
     public boolean initialized = false;
-    public UserInfo shareHelper;
+    public UserInfo currentUser;
 
     @Override
     public void onCreate() {
