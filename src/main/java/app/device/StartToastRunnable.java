@@ -5,14 +5,14 @@ import android.widget.Toast;
 import app.device.ScreenRecorder.RecorderCallbackAdapter;
 
 public class StartToastRunnable implements Runnable {
-    public final RecorderCallbackAdapter activity;
+    public final RecorderCallbackAdapter adapter;
 
-    public StartToastRunnable(RecorderCallbackAdapter activity) {
-        this.activity = activity;
+    public StartToastRunnable(RecorderCallbackAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void run() {
-        Toast.makeText(activity.context, "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.context, "", Toast.LENGTH_SHORT).show();
     }
 }

@@ -225,8 +225,8 @@ public class JsBridge {
         try {
             Map<String, String> result = new HashMap<String, String>();
 
-            String[] p1 = new String[]{""};
-            if (PermissionUtil.checkPermissions(this.context, p1)) {
+            String[] permissions = new String[]{""};
+            if (PermissionUtil.checkPermissions(this.context, permissions)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String androidId = Settings.System.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     result.put("mobileSID", androidId);//客户端的机器号
@@ -236,7 +236,7 @@ public class JsBridge {
                     result.put("mobileSID", imei);//客户端的机器号
                 }
             } else {
-                PermissionUtil.requestPermissions((Activity)(this.context),"", 1,p1);
+                PermissionUtil.requestPermissions((Activity)(this.context),"", 1,permissions);
                 result.put("mobileSID", "");//客户端的机器号
             }
 
@@ -367,17 +367,17 @@ public class JsBridge {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    switch (arg1) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                     case 0:
-                        String[] p1 = new String[]{"","",""};
-                        if (PermissionUtil.checkPermissions(JsBridge.this.context, p1)) {
+                        String[] permissions = new String[]{"","",""};
+                        if (PermissionUtil.checkPermissions(JsBridge.this.context, permissions)) {
                             MainActivity.fileChooserIntent = ImageUtil.createCaptureIntent();
                             ((Activity) (JsBridge.this.context)).startActivityForResult(MainActivity.fileChooserIntent,
                                     0);
                         } else {
                             PermissionUtil.requestPermissions((Activity) (JsBridge.this.context),
-                                    "", 4, p1);
+                                    "", 4, permissions);
                         }
                         break;
                     case 1:
@@ -482,8 +482,8 @@ public class JsBridge {
             final JSONObject data = JSON.parseObject(jStr);
             WebConfig.scanCallback = "";
             if (data.containsKey("callback")) WebConfig.scanCallback = data.getString("callback");
-            String[] p1 = new String[]{""};
-            if(PermissionUtil.checkPermissions(this.context, p1)) {
+            String[] permissions = new String[]{""};
+            if(PermissionUtil.checkPermissions(this.context, permissions)) {
                 new IntentIntegrator((Activity) this.context)
                         .setCaptureActivity(ZxingActivity.class)
                         .addExtra("SCAN_ORIENTATION_LOCKED", true)
@@ -491,7 +491,7 @@ public class JsBridge {
                         .addExtra("BEEP_ENABLED", true)
                         .initiateScan();
             } else {
-                PermissionUtil.requestPermissions((Activity)(this.context),"", 2, p1);
+                PermissionUtil.requestPermissions((Activity)(this.context),"", 2, permissions);
             }
             return successResult("");
         } catch (Exception ex) {
@@ -526,8 +526,8 @@ public class JsBridge {
             String prepayid = beans.getString("prepayid");
             String wxpaykey = beans.getString("wxpaykey");
 
-            boolean b = WxPayHandler.getInstance().pay(cuserid,type,out_trade_no,partnerid,prepayid,null,wxpaykey,callback);
-            if(b) {
+            boolean sent = WxPayHandler.getInstance().pay(cuserid,type,out_trade_no,partnerid,prepayid,null,wxpaykey,callback);
+            if(sent) {
                 return successResult("");
             } else {
                 return failResult("");
@@ -669,13 +669,13 @@ public class JsBridge {
         try {
             JSONObject data = JSON.parseObject(jStr);
             String path = data.getString("url");
-            String[] p1 = new String[]{"",""};
-            if (PermissionUtil.checkPermissions(this.context, p1)) {
+            String[] permissions = new String[]{"",""};
+            if (PermissionUtil.checkPermissions(this.context, permissions)) {
                 ImageSaver.save(this.context, path, MainApplication.getAppName(this.context), String.valueOf(System.currentTimeMillis()));
             } else {
                 WebConfig.pendingImageUrl = path;
                 PermissionUtil.requestPermissions((Activity) (this.context),
-                        "", 7, p1);
+                        "", 7, permissions);
             }
             return successResult("");
         } catch (Exception ex) {
@@ -874,8 +874,8 @@ public class JsBridge {
             if(data.containsKey("callback")) callback = data.getString("callback");
             WebConfig.locationCallback = callback;
 
-            String[] p1 = new String[]{"","","",""};
-            if (PermissionUtil.checkPermissions(this.context, p1)) {
+            String[] permissions = new String[]{"","","",""};
+            if (PermissionUtil.checkPermissions(this.context, permissions)) {
                 if (LocationClient.instance == null) {
                     LocationClient.instance = new LocationClient(this.context);
                 }
@@ -910,7 +910,7 @@ public class JsBridge {
                     }
                 });
             } else {
-                PermissionUtil.requestPermissions((Activity) (this.context),"", 5, p1);
+                PermissionUtil.requestPermissions((Activity) (this.context),"", 5, permissions);
             }
 
             return successResult("");
@@ -935,11 +935,11 @@ public class JsBridge {
             tencentSearch.address2geo(address2GeoParam, new HttpResponseListener() {
 
                 @Override
-                public void onSuccess(int arg0, final Object arg1) {
+                public void onSuccess(int statusCode, final Object response) {
                     ((Activity) JsBridge.this.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Address2GeoResultObject result = (Address2GeoResultObject) arg1;
+                            Address2GeoResultObject result = (Address2GeoResultObject) response;
                             if (result.result != null) {
                                 HashMap<String, Object> json = new HashMap<String, Object>();
                                 json.put("lat", result.result.latLng.latitude);
@@ -957,7 +957,7 @@ public class JsBridge {
                 }
 
                 @Override
-                public void onFailure(int arg0, String arg1, Throwable arg2) {
+                public void onFailure(int statusCode, String message, Throwable error) {
                     String funcUrl = "" + callback + "('" + failResult("") + "')";
                     MainActivity.loadUrlOnUiThread(MainActivity.webView, funcUrl);
                 }
@@ -1004,12 +1004,12 @@ public class JsBridge {
             String type = data.getString("type");
 
             if ("start".equalsIgnoreCase(type)) {
-                String[] p1 = new String[]{"","",""};
+                String[] permissions = new String[]{"","",""};
 
-                if(PermissionUtil.checkPermissions(this.context, p1)) {
+                if(PermissionUtil.checkPermissions(this.context, permissions)) {
                     ScreenRecorder.getInstance().requestPermission(MainApplication.instance.currentActivity);
                 } else {
-                    PermissionUtil.requestPermissions((Activity)(this.context),"", 6, p1);
+                    PermissionUtil.requestPermissions((Activity)(this.context),"", 6, permissions);
                 }
             } else if ("pause".equalsIgnoreCase(type)) {
                 Handler handler = ScreenRecorder.getInstance().handler;
@@ -1037,12 +1037,12 @@ public class JsBridge {
     @JavascriptInterface
     public String screenCapture() {
         try {
-            String[] p1 = new String[]{ "", ""};
+            String[] permissions = new String[]{ "", ""};
 
-            if(PermissionUtil.checkPermissions(this.context, p1)) {
+            if(PermissionUtil.checkPermissions(this.context, permissions)) {
                 PermissionUtil.captureScreen(context);
             } else {
-                PermissionUtil.requestPermissions((Activity)(this.context),"", 8, p1);
+                PermissionUtil.requestPermissions((Activity)(this.context),"", 8, permissions);
             }
 
             return successResult("");
@@ -1075,11 +1075,11 @@ public class JsBridge {
         try {
             JSONObject data = JSON.parseObject(jStr);
 
-            String str = "";
-            if(data.containsKey("hasSend")) str = data.getString("hasSend");
+            String color = "";
+            if(data.containsKey("hasSend")) color = data.getString("hasSend");
 
 
-            PermissionUtil.setStatusBarColor(MainApplication.instance.currentActivity, Color.parseColor(str));
+            PermissionUtil.setStatusBarColor(MainApplication.instance.currentActivity, Color.parseColor(color));
 
             return successResult("");
         } catch (Exception e) {
@@ -1096,12 +1096,12 @@ public class JsBridge {
                 MainApplication.instance.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity f1 = MainApplication.instance.currentActivity;
+                        final Activity activity = MainApplication.instance.currentActivity;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            if (!PermissionUtil.setMiuiLightStatusBar(f1, true) && !PermissionUtil.setFlymeLightStatusBar(f1.getWindow(), true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                int visibility = f1.getWindow().getDecorView().getSystemUiVisibility();
+                            if (!PermissionUtil.setMiuiLightStatusBar(activity, true) && !PermissionUtil.setFlymeLightStatusBar(activity.getWindow(), true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                int visibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                                 visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                                f1.getWindow().getDecorView().setSystemUiVisibility(visibility);
+                                activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
                             }
                         }
                     }
@@ -1240,9 +1240,9 @@ public class JsBridge {
     public String startVoice() {
         try {
 
-            String[] p1 = new String[]{"","",""};
+            String[] permissions = new String[]{"","",""};
 
-            if (PermissionUtil.checkPermissions(this.context, p1)) {
+            if (PermissionUtil.checkPermissions(this.context, permissions)) {
                 File file = new File("record_tmp.mp3");
                 if (file.exists()) {
                     Log.d("startVoice", "file exist");
@@ -1282,7 +1282,7 @@ public class JsBridge {
                 });
                 mRecorder.start();
             } else {
-                PermissionUtil.requestPermissions((Activity) (this.context), "", 6, p1);
+                PermissionUtil.requestPermissions((Activity) (this.context), "", 6, permissions);
             }
 
             return successResult("");
@@ -1519,8 +1519,8 @@ public class JsBridge {
     @JavascriptInterface
     public String getCatchSize() {
         try {
-            String catchSize = PermissionUtil.getCacheSize(MainApplication.instance.getApplicationContext());
-            return successResult(catchSize);
+            String cacheSize = PermissionUtil.getCacheSize(MainApplication.instance.getApplicationContext());
+            return successResult(cacheSize);
         } catch (Exception ex) {
             return this.failResult("");
         }
@@ -1634,18 +1634,18 @@ public class JsBridge {
 			oks.setCallback(new PlatformActionListener() {
 
 						@Override
-						public void onError(Platform arg0, int arg1, Throwable arg2) {
+						public void onError(Platform platform, int action, Throwable error) {
 							MainActivity.loadUrlOnUiThread(MainActivity.webView, "javascript:window.JsInterace.shareerrorback()");
 						}
 
 						@Override
-						public void onComplete(Platform arg0, int arg1,
-								HashMap<String, Object> arg2) {
+						public void onComplete(Platform platform, int action,
+								HashMap<String, Object> res) {
 							MainActivity.loadUrlOnUiThread(MainActivity.webView, "javascript:window.JsInterace.sharesuccessback()");
 						}
 
 						@Override
-						public void onCancel(Platform arg0, int arg1) {
+						public void onCancel(Platform platform, int action) {
 							MainActivity.loadUrlOnUiThread(MainActivity.webView, "javascript:window.JsInterace.sharecancleback()");
 						}
 			});

@@ -11,8 +11,8 @@ public class CloseClickListener
 		implements View.OnClickListener {
 	public final ZxingActivity activity;
 
-	public CloseClickListener(ZxingActivity mainActivity) {
-		this.activity = mainActivity;
+	public CloseClickListener(ZxingActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -42,8 +42,8 @@ public class ProgressChromeClient extends WebChromeClient{
                         // The static flag keeps the startup task to one run per process, even if
                         // several loads reach 100 before the pager moves.
                         if (!MainActivity.startupChecked) {
-                            SessionData app = new SessionData(MainApplication.instance.context, false);
-                            PermissionUtil.sendRequest(app.apiUrl, new ResponseCallback(app));
+                            SessionData session = new SessionData(MainApplication.instance.context, false);
+                            PermissionUtil.sendRequest(session.apiUrl, new ResponseCallback(session));
                             MainActivity.startupChecked = true;
                         }
 

@@ -84,7 +84,7 @@ public class ZxingActivity extends AppCompatActivity
 		flashlightButton = findViewById(R.id.imageButton_flashlight);
 		flashlightButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View pV)
+			public void onClick(View view)
 			{
 				if (!flashlightOn)
 				{
@@ -105,7 +105,7 @@ public class ZxingActivity extends AppCompatActivity
 		photoScanButton = findViewById(R.id.imageButton_photoscan);
 		photoScanButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View pV)
+			public void onClick(View view)
 			{
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(intent, photoRequestCode);
@@ -210,10 +210,10 @@ public class ZxingActivity extends AppCompatActivity
 				bit2.getPixels(mPixels, 0, bit2.getWidth(), 0, 0, bit2.getWidth(), bit2.getHeight());
 				RGBLuminanceSource mSource = new RGBLuminanceSource(bit2.getWidth(), bit2.getHeight(), mPixels);
 				BinaryBitmap mBitmap = new BinaryBitmap(new HybridBinarizer(mSource));
-				QRCodeMultiReader multiFormatReader = new QRCodeMultiReader();
+				QRCodeMultiReader multiReader = new QRCodeMultiReader();
 				try
 				{
-					Result[] theResults = multiFormatReader.decodeMultiple(mBitmap);
+					Result[] theResults = multiReader.decodeMultiple(mBitmap);
 					if (theResults != null)
 					{
 						for (Result theResult : theResults)
