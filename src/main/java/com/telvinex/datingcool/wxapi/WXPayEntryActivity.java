@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import c.i.c.d.WxPayResult;
 import app.pay.WxPayHandler;
+import app.pay.WxPayResult;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;

@@ -1,4 +1,4 @@
-package c.i.c.d;
+package app.pay;
 
 import java.io.Serializable;
 
